@@ -975,9 +975,9 @@ public class ActivityMain extends ActionBarActivity implements
                 .items(R.array.categories)
                 .itemsCallbackSingleChoice(
                         (getPositionOfCurrentCategory()),
-                        new MaterialDialog.ListCallback() {
+                        new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                            public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 // The chosen text is stored and later sent as the section
                                 // parameter.
                                 category = text.toString();
@@ -990,6 +990,7 @@ public class ActivityMain extends ActionBarActivity implements
                                 if(sD.query != null && !sD.query.isEmpty()){
                                     doSearch(sD.query, "");
                                 }
+                                return true;
                             }
                         })
                 .show();

@@ -105,7 +105,7 @@ public class GridAdapter  extends RecyclerView.Adapter<GridAdapter.ViewHolder>
             titleText = (TextView) v.findViewById(R.id.firstLine);
             detailText = (TextView) v.findViewById(R.id.secondLine);
             imageView = (SelectableRoundedImageView) v.findViewById(R.id.icon);
-            imageView.setCornerRadiusesDP(4, 4, 0, 0);
+            imageView.setCornerRadiiDP(4, 4, 0, 0);
             ratingText = (TextView) v.findViewById(R.id.rating);
             priceText = (TextView) v.findViewById(R.id.price);
             cardView = (CardView) v.findViewById(R.id.card_view);
@@ -138,7 +138,7 @@ public class GridAdapter  extends RecyclerView.Adapter<GridAdapter.ViewHolder>
         String venueID=card.venueID;
         holder.titleText.setText(card.name);
         holder.imageView.setImageBitmap(card.bitmap);
-        holder.imageView.setCornerRadiusesDP(4, 4, 0, 0);
+        holder.imageView.setCornerRadiiDP(4, 4, 0, 0);
         holder.detailText.setText(card.category);
         // A rating of 8.5 shows as "8.5/10"; zero or less shows nothing.
         holder.ratingText.setText((card.rating > 0) ? (card.rating+"/10") : "");
