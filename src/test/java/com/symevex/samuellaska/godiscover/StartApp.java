@@ -1,28 +1,37 @@
 package com.symevex.samuellaska.godiscover;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start: launches the app through its launcher intent under Robolectric and prints what the
- * screen shows. Run by the README's start command.
+ * The start: launches the app through its launcher intent under Robolectric, against the
+ * replacement Foursquare server, and prints what the screen shows. With -Dcity=NAME it searches
+ * that city as the SearchView would and prints the cards' names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(ActivityMain.class, launcher).setup().get();
-        System.out.println("Title: " + ((TextView) activity.findViewById(R.id.toolbar_title)).getText());
-        System.out.println("Tip: " + ((TextView) activity.findViewById(R.id.tipText)).getText());
+    public void start() throws Exception {
+        AppHarness.server();
+        ActivityController<ActivityMain> main = AppHarness.launch();
+        final String city = System.getProperty("city");
+        if (city != null && !city.isEmpty()) {
+            AppHarness.search(main, city);
+            AppHarness.settle();
+        }
+        System.out.println("Title: " + ((TextView) main.get().findViewById(R.id.toolbar_title)).getText());
+        TextView tip = (TextView) main.get().findViewById(R.id.tipText);
+        if (tip.getVisibility() == View.VISIBLE) {
+            System.out.println("Tip: " + tip.getText());
+        }
+        for (CardModel card : AppHarness.data().getCardData()) {
+            System.out.println("Card: " + card.name + " (" + card.category + ")");
+        }
     }
 }
