@@ -38,6 +38,11 @@ final class AppHarness {
 
     /** Robolectric keeps app statics from one test to the next; a new process has none. */
     static void freshProcess() throws Exception {
+        Field db = SingletonData.class.getDeclaredField("db");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((android.database.sqlite.SQLiteDatabase) db.get(null)).close();
+        }
         setStatic(SingletonData.class, "mInstance", null);
         SingletonData.mapBounds = null;
         SingletonData.cityCenter = null;
