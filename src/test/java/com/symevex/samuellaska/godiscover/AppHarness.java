@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +69,19 @@ final class AppHarness {
     /** Delivers the search intent that the SearchView sends for a typed query. */
     static void search(ActivityController<ActivityMain> main, String query) {
         main.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+    }
+
+    /** Drags the deck's top card sideways by dx pixels, as a finger does, and lets go. */
+    static void swipe(TinderViewAdapter deck, float dx) {
+        View card = deck.getSelectedView();
+        float x = card.getLeft() + card.getWidth() / 2f;
+        float y = card.getTop() + card.getTranslationY() + card.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     static SingletonData data() {
