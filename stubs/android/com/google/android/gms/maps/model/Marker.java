@@ -26,14 +26,6 @@ public class Marker {
         mPosition = position;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
     public void remove() {
         mMarkers.remove(this);
     }
