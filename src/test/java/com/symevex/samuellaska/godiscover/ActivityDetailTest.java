@@ -42,9 +42,7 @@ public class ActivityDetailTest {
     public void setUp() throws Exception {
         AppHarness.server();
         AppHarness.freshProcess();
-        AppHarness.search(AppHarness.launch(), "vienna");
-        AppHarness.waitFor(() -> AppHarness.data().getCardData().size() == 3);
-        AppHarness.settle();
+        AppHarness.searchFor("vienna", 3);
         for (CardModel card : AppHarness.data().getCardData()) {
             if (card.venueID.equals("vie01")) {
                 cathedral = card;

@@ -79,14 +79,6 @@ public class ActivityMainTest {
         return explores;
     }
 
-    private ActivityController<ActivityMain> searchFor(String city, int cardCount) throws Exception {
-        ActivityController<ActivityMain> main = AppHarness.launch();
-        AppHarness.search(main, city);
-        AppHarness.waitFor(() -> cards().size() == cardCount);
-        AppHarness.settle();
-        return main;
-    }
-
     @Test
     public void freshStartAsksForACity() {
         ActivityMain activity = AppHarness.launch().get();
@@ -97,7 +89,7 @@ public class ActivityMainTest {
     @Test
     public void typedSearchShowsTheCityAsCards() throws Exception {
         prefs().edit().putString("category", "food").commit();
-        ActivityController<ActivityMain> main = searchFor("vienna", 1);
+        ActivityController<ActivityMain> main = AppHarness.searchFor("vienna", 1);
 
         View card = deck(main).getSelectedView();
         assertEquals("Figlmuller", text(card, R.id.title));
@@ -156,7 +148,7 @@ public class ActivityMainTest {
 
     @Test
     public void categoryChoiceIsKeptShownAndSearchedAgain() throws Exception {
-        ActivityController<ActivityMain> main = searchFor("Vienna", 3);
+        ActivityController<ActivityMain> main = AppHarness.searchFor("Vienna", 3);
         main.get().findViewById(R.id.categorySelect).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.getRecyclerView();
@@ -172,7 +164,7 @@ public class ActivityMainTest {
 
     @Test
     public void aDeckAboutToEmptyAfterAFullPageAsksForTheNextPage() throws Exception {
-        ActivityController<ActivityMain> main = searchFor("Bratislava", 20);
+        ActivityController<ActivityMain> main = AppHarness.searchFor("Bratislava", 20);
         TinderViewAdapter deck = deck(main);
         for (int dropped = 1; dropped <= 14; dropped++) {
             final int before = cards().size();
@@ -186,7 +178,7 @@ public class ActivityMainTest {
     @Test
     public void aNewStartRestoresQueryCategoryKeptVenuesAndBadge() throws Exception {
         prefs().edit().putString("category", "drinks").commit();
-        ActivityController<ActivityMain> main = searchFor("Bratislava", 1);
+        ActivityController<ActivityMain> main = AppHarness.searchFor("Bratislava", 1);
         deck(main).selectRight();
         AppHarness.waitFor(() -> AppHarness.data().alreadyExists("bra32"));
         main.pause().stop().destroy();
@@ -203,7 +195,7 @@ public class ActivityMainTest {
 
     @Test
     public void tappingTheTopCardOpensItsDetails() throws Exception {
-        ActivityController<ActivityMain> main = searchFor("Vienna", 3);
+        ActivityController<ActivityMain> main = AppHarness.searchFor("Vienna", 3);
         View card = deck(main).getSelectedView();
         float x = card.getLeft() + card.getWidth() / 2f;
         float y = card.getTop() + card.getTranslationY() + card.getHeight() / 2f;
@@ -218,7 +210,7 @@ public class ActivityMainTest {
 
     @Test
     public void exploreLeavesOutBannedCategoriesInTopPicksOnlyAndKeptVenues() throws Exception {
-        ActivityController<ActivityMain> main = searchFor("Vienna", 3);
+        ActivityController<ActivityMain> main = AppHarness.searchFor("Vienna", 3);
         assertTrue(names(cards()).contains("Hotel Sacher"));
         TinderViewAdapter deck = deck(main);
         if (cards().get(0).name.equals("Hotel Sacher")) {

@@ -61,10 +61,7 @@ public class ActivityMapTest {
     public void setUp() throws Exception {
         AppHarness.server();
         AppHarness.freshProcess();
-        main = AppHarness.launch();
-        AppHarness.search(main, "vienna");
-        AppHarness.waitFor(() -> AppHarness.data().getCardData().size() == 3);
-        AppHarness.settle();
+        main = AppHarness.searchFor("vienna", 3);
         TinderViewAdapter deck = (TinderViewAdapter) main.get().findViewById(R.id.frame);
         for (int kept = 1; kept <= 3; kept++) {
             final int count = kept;

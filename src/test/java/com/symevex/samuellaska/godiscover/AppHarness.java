@@ -84,6 +84,15 @@ final class AppHarness {
         deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
+    /** Launches ActivityMain, searches the city and waits until its cards have all arrived. */
+    static ActivityController<ActivityMain> searchFor(String city, int cardCount) throws Exception {
+        ActivityController<ActivityMain> main = launch();
+        search(main, city);
+        waitFor(() -> data().getCardData().size() == cardCount);
+        settle();
+        return main;
+    }
+
     static SingletonData data() {
         return SingletonData.getInstance(RuntimeEnvironment.getApplication());
     }

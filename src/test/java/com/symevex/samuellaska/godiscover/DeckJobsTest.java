@@ -33,10 +33,7 @@ public class DeckJobsTest {
     public void setUp() throws Exception {
         AppHarness.server();
         AppHarness.freshProcess();
-        main = AppHarness.launch();
-        AppHarness.search(main, "vienna");
-        AppHarness.waitFor(() -> cards().size() == 3);
-        AppHarness.settle();
+        main = AppHarness.searchFor("vienna", 3);
         deck = (TinderViewAdapter) main.get().findViewById(R.id.frame);
     }
 
