@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -263,7 +264,7 @@ public class TinderViewAdapter extends AdapterView<Adapter> {
         if (mActiveCard == null || isAnimationRunning) {
             return false;
         }
-        android.graphics.Rect hit = new android.graphics.Rect();
+        Rect hit = new Rect();
         mActiveCard.getHitRect(hit);
         return hit.contains((int) event.getX(), (int) event.getY());
     }

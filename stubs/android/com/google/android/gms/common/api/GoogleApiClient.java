@@ -4,6 +4,8 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,7 +27,7 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
-    private final List<android.location.LocationListener> mLocationListeners = new ArrayList<android.location.LocationListener>();
+    private final List<LocationListener> mLocationListeners = new ArrayList<LocationListener>();
     private boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
@@ -38,7 +40,7 @@ public class GoogleApiClient {
     }
 
     /** Listeners that the location API registered for this client; disconnect removes them. */
-    public List<android.location.LocationListener> getLocationListeners() {
+    public List<LocationListener> getLocationListeners() {
         return mLocationListeners;
     }
 
@@ -59,8 +61,8 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mConnected = false;
-        android.location.LocationManager lm = (android.location.LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        for (android.location.LocationListener listener : mLocationListeners) {
+        LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener listener : mLocationListeners) {
             lm.removeUpdates(listener);
         }
         mLocationListeners.clear();
