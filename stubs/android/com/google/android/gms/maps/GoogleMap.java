@@ -60,15 +60,13 @@ public class GoogleMap {
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2f);
     private LatLngBounds mVisibleBounds = spanAround(mCamera);
     private OnCameraChangeListener mCameraListener;
-    private OnMarkerClickListener mMarkerClickListener;
-    private boolean mMyLocationEnabled;
 
     public UiSettings getUiSettings() {
         return mUiSettings;
     }
 
+    /** Nothing is drawn, the position dot included. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public float getMaxZoomLevel() {
@@ -92,8 +90,8 @@ public class GoogleMap {
         postCameraChange();
     }
 
+    /** Nothing is drawn, so no marker can be tapped. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        mMarkerClickListener = listener;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -7,14 +7,10 @@ import java.util.List;
 public class Marker {
     private final List<Marker> mMarkers;
     private LatLng mPosition;
-    private final BitmapDescriptor mIcon;
-    private final String mTitle;
 
     public Marker(List<Marker> markers, MarkerOptions options) {
         mMarkers = markers;
         mPosition = options.mPosition;
-        mIcon = options.mIcon;
-        mTitle = options.mTitle;
         markers.add(this);
     }
 

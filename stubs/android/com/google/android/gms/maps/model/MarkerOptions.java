@@ -1,11 +1,9 @@
 // Stand-in for the Google Maps renderer of Play services, which no registry serves and this
-// machine cannot draw: what a new marker is made of.
+// machine cannot draw: where a new marker goes. Its icon and title are taken but not drawn.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
     LatLng mPosition;
-    BitmapDescriptor mIcon;
-    String mTitle;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -13,12 +11,10 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 }
