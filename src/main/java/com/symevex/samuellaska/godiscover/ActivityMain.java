@@ -362,6 +362,8 @@ public class ActivityMain extends ActionBarActivity implements
         });
 
         if (sD.query != "") {
+            // The process's deck may still hold this page from an earlier instance.
+            cardData.clear();
             requestData(count);
         }
 
@@ -435,9 +437,10 @@ public class ActivityMain extends ActionBarActivity implements
             }
 
         }else {
-           // The same query is only re-requested. A new one is stored, persisted and passed to sD
-           // first.
+           // The same query reloads its kept cards and is re-requested. A new one is stored,
+           // persisted and passed to sD first.
            if( sD.query.equals(newQuery)){
+                sD.setQuery(sD.query);
                 requestData(count);
             }else {
                sD.query = newQuery;

@@ -143,11 +143,11 @@ public class SingletonData {
         return i;
     }
     /**
-     * Loads the stored cards of a city and appends them to selectedCardData. The list is not
-     * cleared here, so each call adds the city's rows again.
+     * Loads the stored cards of a city into selectedCardData, in place of what it held.
      */
     public void setQuery(String query)
     {
+        selectedCardData.clear();
         String[] projection = {
                 CardStorageContract.CardEntry.COLUMN_NAME_TITLE,
                 CardStorageContract.CardEntry.COLUMN_NAME_RATING,

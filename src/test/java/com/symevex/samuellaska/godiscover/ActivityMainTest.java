@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,9 @@ public class ActivityMainTest {
     @Test
     public void categoryChoiceIsKeptShownAndSearchedAgain() throws Exception {
         ActivityController<ActivityMain> main = AppHarness.searchFor("Vienna", 3);
+        CardModel sight = cards().get(0);
+        deck(main).selectRight();
+        AppHarness.waitFor(() -> AppHarness.data().alreadyExists(sight.venueID));
         main.get().findViewById(R.id.categorySelect).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.getRecyclerView();
@@ -158,8 +163,14 @@ public class ActivityMainTest {
         assertEquals("drinks", prefs().getString("category", null));
         ImageButton button = (ImageButton) main.get().findViewById(R.id.categorySelect);
         assertEquals(R.drawable.local_bar, shadowOf(button.getDrawable()).getCreatedFromResId());
-        AppHarness.waitFor(() -> names(cards()).equals(java.util.Arrays.asList("Loos American Bar")));
+        AppHarness.waitFor(() -> names(cards()).equals(Arrays.asList("Loos American Bar")));
         assertTrue(explores().get(explores().size() - 1).contains("section=drinks"));
+
+        deck(main).selectRight();
+        AppHarness.waitFor(() -> AppHarness.data().alreadyExists("vie06"));
+        AppHarness.settle();
+        assertEquals(Arrays.asList(sight.name, "Loos American Bar"), names(AppHarness.data().getSelectedCardData()));
+        assertEquals("2", text(main.get().getWindow().getDecorView(), R.id.hotlist_hot));
     }
 
     @Test
@@ -177,20 +188,30 @@ public class ActivityMainTest {
 
     @Test
     public void aNewStartRestoresQueryCategoryKeptVenuesAndBadge() throws Exception {
-        prefs().edit().putString("category", "drinks").commit();
-        ActivityController<ActivityMain> main = AppHarness.searchFor("Bratislava", 1);
+        prefs().edit().putString("category", "topPicks").commit();
+        ActivityController<ActivityMain> main = AppHarness.searchFor("Vienna", 5);
+        CardModel kept = cards().get(0);
         deck(main).selectRight();
-        AppHarness.waitFor(() -> AppHarness.data().alreadyExists("bra32"));
+        AppHarness.waitFor(() -> AppHarness.data().alreadyExists(kept.venueID));
         main.pause().stop().destroy();
 
         AppHarness.freshProcess();
         ActivityController<ActivityMain> again = AppHarness.launch();
         AppHarness.settle();
-        assertEquals("Bratislava", SingletonData.query);
-        assertEquals(R.drawable.local_bar,
+        assertEquals("Vienna", SingletonData.query);
+        assertEquals(R.drawable.top,
                 shadowOf(((ImageButton) again.get().findViewById(R.id.categorySelect)).getDrawable()).getCreatedFromResId());
-        assertEquals(names(AppHarness.data().getSelectedCardData()), java.util.Arrays.asList("Bratislava Flagship Pub"));
+        assertEquals(Arrays.asList(kept.name), names(AppHarness.data().getSelectedCardData()));
         assertEquals("1", text(again.get().getWindow().getDecorView(), R.id.hotlist_hot));
+        assertEquals(4, cards().size());
+
+        // A new start in the same process, as after back and a later start.
+        again.pause().stop().destroy();
+        AppHarness.launch();
+        AppHarness.settle();
+        assertEquals(Arrays.asList(kept.name), names(AppHarness.data().getSelectedCardData()));
+        assertEquals(4, new HashSet<String>(names(cards())).size());
+        assertEquals(4, cards().size());
     }
 
     @Test

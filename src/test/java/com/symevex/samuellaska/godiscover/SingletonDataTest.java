@@ -41,7 +41,6 @@ public class SingletonDataTest {
         assertEquals(1, sD.getSelectedCount("NEW  york"));
         assertEquals(0, sD.getSelectedCount("New York"));
 
-        sD.getSelectedCardData().clear();
         sD.setQuery("new  york");
         assertEquals(1, sD.getSelectedCardData().size());
         assertEquals("Venue vie05", sD.getSelectedCardData().get(0).name);
@@ -67,7 +66,6 @@ public class SingletonDataTest {
         AppHarness.waitFor(() -> kept.reviews != null);
         assertEquals("Crowded at noon.;;Climb the south tower.", kept.reviews);
 
-        sD.getSelectedCardData().clear();
         sD.setQuery("Vienna");
         assertEquals(kept.reviews, sD.getSelectedCardData().get(0).reviews);
     }
