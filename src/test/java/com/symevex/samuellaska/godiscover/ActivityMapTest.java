@@ -2,6 +2,7 @@ package com.symevex.samuellaska.godiscover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.maps.android.clustering.ClusterManager;
 import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Before;
@@ -42,17 +42,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The map of the venues kept through the deck, on the Play services stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ActivityMapTest {
 
     private ActivityController<ActivityMain> main;
@@ -83,17 +86,17 @@ public class ActivityMapTest {
         return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
-    @SuppressWarnings("unchecked")
-    static ClusterManager<CardModel> clusterManager(ActivityMap activity) throws Exception {
-        Field field = ActivityMap.class.getDeclaredField("mClusterManager");
-        field.setAccessible(true);
-        return (ClusterManager<CardModel>) field.get(activity);
+    private static List<Marker> markers(ActivityMap map) {
+        return googleMap(map).getMarkers();
     }
 
-    private static List<Marker> markers(ClusterManager<CardModel> clusters) {
-        List<Marker> markers = new ArrayList<Marker>(clusters.getMarkerCollection().getMarkers());
-        markers.addAll(clusters.getClusterMarkerCollection().getMarkers());
-        return markers;
+    private static Marker markerAt(ActivityMap map, LatLng position) {
+        for (Marker marker : markers(map)) {
+            if (marker.getPosition().equals(position)) {
+                return marker;
+            }
+        }
+        return null;
     }
 
     private static LatLngBounds shown(ActivityMap map) {
@@ -119,33 +122,49 @@ public class ActivityMapTest {
         return events;
     }
 
-    private static final LatLngBounds ALL = new LatLngBounds(new LatLng(48.1845, 16.3122), new LatLng(48.2085, 16.3731));
+    /** The kept venues' extent, widened by the 170 px padding that the map leaves in a 1080 x 1720 px box. */
+    private static final LatLngBounds ALL = new LatLngBounds(new LatLng(48.181543, 16.298209), new LatLng(48.211457, 16.387091));
     private static final LatLngBounds CENTRE = new LatLngBounds(new LatLng(48.2039, 16.3695), new LatLng(48.2085, 16.3731));
+    /** CENTRE widened by the 200 px padding of a cluster tap in the 1080 x 1752 px map view. */
+    private static final LatLngBounds CENTRE_TAPPED = new LatLngBounds(new LatLng(48.203220, 16.368441), new LatLng(48.209180, 16.374159));
 
     private static void assertShows(LatLngBounds expected, LatLngBounds actual) {
-        assertEquals(expected.southwest, actual.southwest);
-        assertEquals(expected.northeast, actual.northeast);
+        assertEquals(expected.southwest.latitude, actual.southwest.latitude, 1e-6);
+        assertEquals(expected.southwest.longitude, actual.southwest.longitude, 1e-6);
+        assertEquals(expected.northeast.latitude, actual.northeast.latitude, 1e-6);
+        assertEquals(expected.northeast.longitude, actual.northeast.longitude, 1e-6);
     }
 
-    private static void waitForMarkers(ClusterManager<CardModel> clusters, int items, int clusterCount) throws Exception {
-        AppHarness.waitFor(() -> clusters.getMarkerCollection().getMarkers().size() == items
-                && clusters.getClusterMarkerCollection().getMarkers().size() == clusterCount);
+    /** Waits until the map shows this many markers, each at another kept venue (a cluster at one of its own). */
+    private static void waitForMarkers(ActivityMap map, int count) throws Exception {
+        AppHarness.waitFor(() -> {
+            Set<LatLng> at = new HashSet<LatLng>();
+            for (Marker marker : markers(map)) {
+                at.add(marker.getPosition());
+            }
+            Set<LatLng> kept = new HashSet<LatLng>();
+            for (CardModel card : AppHarness.data().getSelectedCardData()) {
+                kept.add(card.position);
+            }
+            return markers(map).size() == count && at.size() == count && kept.containsAll(at);
+        });
     }
 
     @Test
     public void keptVenuesAreClusteredMarkersThatZoomAndOpenDetails() throws Exception {
         ActivityController<ActivityMap> controller = openMap();
         ActivityMap map = controller.get();
-        ClusterManager<CardModel> clusters = clusterManager(map);
-        waitForMarkers(clusters, 1, 1);
+        LatLng palace = kept("vie02").position;
+        waitForMarkers(map, 2);
         assertShows(ALL, shown(map));
 
-        Marker cluster = clusters.getClusterMarkerCollection().getMarkers().iterator().next();
-        assertTrue(clusters.onMarkerClick(cluster));
+        List<Marker> cluster = markers(map);
+        cluster.remove(markerAt(map, palace));
+        assertTrue(googleMap(map).tap(cluster.get(0)));
         AppHarness.settle();
-        assertShows(CENTRE, shown(map));
+        assertShows(CENTRE_TAPPED, shown(map));
         assertTrue(events("Cluster Click").get(0).contains("value=2"));
-        waitForMarkers(clusters, 3, 0);
+        waitForMarkers(map, 3);
 
         map.findViewById(R.id.toolbar_map_title).performClick();
         AppHarness.settle();
@@ -154,16 +173,24 @@ public class ActivityMapTest {
         map.findViewById(R.id.city).performClick();
         AppHarness.settle();
         assertShows(ALL, shown(map));
-        waitForMarkers(clusters, 1, 1);
+        waitForMarkers(map, 2);
 
-        Marker palace = clusters.getMarkerCollection().getMarkers().iterator().next();
-        assertTrue(clusters.onMarkerClick(palace));
+        assertTrue(googleMap(map).tap(markerAt(map, palace)));
         assertEquals(ActivityDetail.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         assertEquals("vie02", AppHarness.data().getPickedObject().venueID);
         controller.pause().resume();
         AppHarness.settle();
-        assertEquals(kept("vie02").position, googleMap(map).getCameraPosition().target);
+        assertEquals(palace, googleMap(map).getCameraPosition().target);
         assertEquals(16f, googleMap(map).getCameraPosition().zoom, 0f);
+
+        waitForMarkers(map, 3);
+        assertTrue(googleMap(map).tap(markerAt(map, palace)));
+        controller.pause();
+        Robolectric.buildActivity(ActivityDetail.class, shadowOf(map).getNextStartedActivity()).setup().get()
+                .removeFromSelected(null);
+        controller.resume();
+        waitForMarkers(map, 2);
+        assertNull(markerAt(map, palace));
     }
 
     @Test
@@ -220,9 +247,12 @@ public class ActivityMapTest {
     @Test
     public void viewAsListShowsTheKeptVenuesInsideTheMapBounds() throws Exception {
         ActivityMap map = openMap().get();
-        ClusterManager<CardModel> clusters = clusterManager(map);
-        waitForMarkers(clusters, 1, 1);
-        clusters.onMarkerClick(clusters.getClusterMarkerCollection().getMarkers().iterator().next());
+        waitForMarkers(map, 2);
+        for (Marker marker : markers(map)) {
+            if (!marker.getPosition().equals(kept("vie02").position)) {
+                googleMap(map).tap(marker);
+            }
+        }
         AppHarness.settle();
 
         ActivityGrid grid = viewAsList(map).get();
@@ -239,7 +269,7 @@ public class ActivityMapTest {
     public void gridRemovesWithUndoNavigatesAndOpensOrPicksVenues() throws Exception {
         ActivityController<ActivityMap> mapController = openMap();
         ActivityMap map = mapController.get();
-        waitForMarkers(clusterManager(map), 1, 1);
+        waitForMarkers(map, 2);
         ActivityController<ActivityGrid> gridController = viewAsList(map);
         ActivityGrid grid = gridController.get();
         RecyclerView list = (RecyclerView) grid.findViewById(R.id.my_recycler_view);
@@ -294,7 +324,7 @@ public class ActivityMapTest {
     @Test
     public void aVenueRemovedOnTheDetailScreenLeavesTheGridOnReturn() throws Exception {
         ActivityMap map = openMap().get();
-        waitForMarkers(clusterManager(map), 1, 1);
+        waitForMarkers(map, 2);
         ActivityController<ActivityGrid> gridController = viewAsList(map);
         RecyclerView list = (RecyclerView) gridController.get().findViewById(R.id.my_recycler_view);
         holder(gridController.get(), 1).itemView.findViewById(R.id.icon).performClick();

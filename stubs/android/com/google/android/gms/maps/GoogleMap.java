@@ -1,13 +1,16 @@
 // Stand-in for the Google Maps renderer of Play services, which no registry serves and this
 // machine cannot draw: the map keeps a camera (target and zoom), the region
-// it shows and its markers. Bounds moves show those bounds; target moves show a span of 360
-// degrees of longitude (180 of latitude) at zoom 0 that halves at each zoom level. Camera-change
-// listeners and animation callbacks are called later on the main thread, never from inside
-// moveCamera or animateCamera.
+// it shows and its markers. Bounds moves show those bounds widened by the padding against the
+// view's size; target moves show a span of 360 degrees of longitude (180 of latitude) at zoom 0
+// that halves at each zoom level. Camera-change listeners and animation callbacks are called later
+// on the main thread, never from inside moveCamera or animateCamera. tap stands for a touch on a
+// marker.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -54,12 +57,18 @@ public class GoogleMap {
         void onCancel();
     }
 
+    private final Fragment mFragment;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2f);
     private LatLngBounds mVisibleBounds = spanAround(mCamera);
     private OnCameraChangeListener mCameraListener;
+    private OnMarkerClickListener mMarkerListener;
+
+    GoogleMap(Fragment fragment) {
+        mFragment = fragment;
+    }
 
     public UiSettings getUiSettings() {
         return mUiSettings;
@@ -90,16 +99,30 @@ public class GoogleMap {
         postCameraChange();
     }
 
-    /** Nothing is drawn, so no marker can be tapped. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        mMarkerListener = listener;
+    }
+
+    /** The markers on the map. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<Marker>(mMarkers);
+    }
+
+    /** A touch on one of the map's markers: the marker-click listener gets it, as on a device. */
+    public boolean tap(Marker marker) {
+        return mMarkerListener != null && mMarkerListener.onMarkerClick(marker);
     }
 
     public void moveCamera(CameraUpdate update) {
         if (update.bounds != null) {
-            double lngSpan = update.bounds.northeast.longitude - update.bounds.southwest.longitude;
+            View view = mFragment.getView();
+            boolean sized = update.width > 0 && update.height > 0;
+            int width = sized ? update.width : view == null ? 0 : view.getWidth();
+            int height = sized ? update.height : view == null ? 0 : view.getHeight();
+            mVisibleBounds = padded(update.bounds, update.padding, width, height);
+            double lngSpan = mVisibleBounds.northeast.longitude - mVisibleBounds.southwest.longitude;
             float zoom = lngSpan > 0 ? (float) Math.min(MAX_ZOOM, Math.log(360 / lngSpan) / Math.log(2)) : MAX_ZOOM;
             mCamera = new CameraPosition(update.bounds.getCenter(), zoom);
-            mVisibleBounds = update.bounds;
         } else {
             mCamera = new CameraPosition(update.target, update.zoom);
             mVisibleBounds = spanAround(mCamera);
@@ -132,6 +155,21 @@ public class GoogleMap {
                 }
             }
         });
+    }
+
+    /**
+     * The bounds grown so that they fill a view of this size less the padding on each side; a view
+     * not laid out yet shows the bounds alone.
+     */
+    private static LatLngBounds padded(LatLngBounds bounds, int padding, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return bounds;
+        }
+        double lngGrow = (bounds.northeast.longitude - bounds.southwest.longitude) * padding / Math.max(1, width - 2 * padding);
+        double latGrow = (bounds.northeast.latitude - bounds.southwest.latitude) * padding / Math.max(1, height - 2 * padding);
+        return new LatLngBounds(
+                new LatLng(bounds.southwest.latitude - latGrow, bounds.southwest.longitude - lngGrow),
+                new LatLng(bounds.northeast.latitude + latGrow, bounds.northeast.longitude + lngGrow));
     }
 
     private static LatLngBounds spanAround(CameraPosition camera) {

@@ -19,7 +19,7 @@ public class SupportMapFragment extends Fragment {
 
     public GoogleMap getMap() {
         if (mMap == null) {
-            mMap = new GoogleMap();
+            mMap = new GoogleMap(this);
         }
         return mMap;
     }
