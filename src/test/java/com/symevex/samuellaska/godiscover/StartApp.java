@@ -21,12 +21,14 @@ public class StartApp {
         AppHarness.server();
         ActivityController<ActivityMain> main = AppHarness.launch();
         final String city = System.getProperty("city");
+        final TextView tip = (TextView) main.get().findViewById(R.id.tipText);
         if (city != null && !city.isEmpty()) {
             AppHarness.search(main, city);
+            // Answered: cards on the deck, or the tip shown.
+            AppHarness.waitFor(() -> !AppHarness.data().getCardData().isEmpty() || tip.getVisibility() == View.VISIBLE);
             AppHarness.settle();
         }
         System.out.println("Title: " + ((TextView) main.get().findViewById(R.id.toolbar_title)).getText());
-        TextView tip = (TextView) main.get().findViewById(R.id.tipText);
         if (tip.getVisibility() == View.VISIBLE) {
             System.out.println("Tip: " + tip.getText());
         }
