@@ -67,6 +67,14 @@ public class ActivityMainTest {
         return (TinderViewAdapter) main.get().findViewById(R.id.frame);
     }
 
+    /** Keeps the deck's top card and waits until it is stored. */
+    private static CardModel keepTop(ActivityController<ActivityMain> main) throws Exception {
+        CardModel top = cards().get(0);
+        deck(main).selectRight();
+        AppHarness.waitFor(() -> AppHarness.data().alreadyExists(top.venueID));
+        return top;
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -151,9 +159,7 @@ public class ActivityMainTest {
     @Test
     public void categoryChoiceIsKeptShownAndSearchedAgain() throws Exception {
         ActivityController<ActivityMain> main = AppHarness.searchFor("Vienna", 3);
-        CardModel sight = cards().get(0);
-        deck(main).selectRight();
-        AppHarness.waitFor(() -> AppHarness.data().alreadyExists(sight.venueID));
+        CardModel sight = keepTop(main);
         main.get().findViewById(R.id.categorySelect).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.getRecyclerView();
@@ -166,8 +172,7 @@ public class ActivityMainTest {
         AppHarness.waitFor(() -> names(cards()).equals(Arrays.asList("Loos American Bar")));
         assertTrue(explores().get(explores().size() - 1).contains("section=drinks"));
 
-        deck(main).selectRight();
-        AppHarness.waitFor(() -> AppHarness.data().alreadyExists("vie06"));
+        assertEquals("vie06", keepTop(main).venueID);
         AppHarness.settle();
         assertEquals(Arrays.asList(sight.name, "Loos American Bar"), names(AppHarness.data().getSelectedCardData()));
         assertEquals("2", text(main.get().getWindow().getDecorView(), R.id.hotlist_hot));
@@ -190,9 +195,7 @@ public class ActivityMainTest {
     public void aNewStartRestoresQueryCategoryKeptVenuesAndBadge() throws Exception {
         prefs().edit().putString("category", "topPicks").commit();
         ActivityController<ActivityMain> main = AppHarness.searchFor("Vienna", 5);
-        CardModel kept = cards().get(0);
-        deck(main).selectRight();
-        AppHarness.waitFor(() -> AppHarness.data().alreadyExists(kept.venueID));
+        CardModel kept = keepTop(main);
         main.pause().stop().destroy();
 
         AppHarness.freshProcess();
@@ -238,9 +241,7 @@ public class ActivityMainTest {
             deck.selectLeft();
             AppHarness.waitFor(() -> cards().size() == 2 && deck.getSelectedView() != null);
         }
-        CardModel kept = cards().get(0);
-        deck.selectRight();
-        AppHarness.waitFor(() -> AppHarness.data().alreadyExists(kept.venueID));
+        CardModel kept = keepTop(main);
         main.pause().stop().destroy();
 
         prefs().edit().putString("category", "topPicks").commit();

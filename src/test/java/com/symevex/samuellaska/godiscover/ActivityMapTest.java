@@ -99,6 +99,13 @@ public class ActivityMapTest {
         return null;
     }
 
+    /** The marker not at Schonbrunn Palace: the cluster of the two venues in the centre. */
+    private static Marker centreCluster(ActivityMap map) {
+        List<Marker> markers = markers(map);
+        markers.remove(markerAt(map, kept("vie02").position));
+        return markers.get(0);
+    }
+
     private static LatLngBounds shown(ActivityMap map) {
         return googleMap(map).getProjection().getVisibleRegion().latLngBounds;
     }
@@ -158,9 +165,7 @@ public class ActivityMapTest {
         waitForMarkers(map, 2);
         assertShows(ALL, shown(map));
 
-        List<Marker> cluster = markers(map);
-        cluster.remove(markerAt(map, palace));
-        assertTrue(googleMap(map).tap(cluster.get(0)));
+        assertTrue(googleMap(map).tap(centreCluster(map)));
         AppHarness.settle();
         assertShows(CENTRE_TAPPED, shown(map));
         assertTrue(events("Cluster Click").get(0).contains("value=2"));
@@ -248,11 +253,7 @@ public class ActivityMapTest {
     public void viewAsListShowsTheKeptVenuesInsideTheMapBounds() throws Exception {
         ActivityMap map = openMap().get();
         waitForMarkers(map, 2);
-        for (Marker marker : markers(map)) {
-            if (!marker.getPosition().equals(kept("vie02").position)) {
-                googleMap(map).tap(marker);
-            }
-        }
+        googleMap(map).tap(centreCluster(map));
         AppHarness.settle();
 
         ActivityGrid grid = viewAsList(map).get();
