@@ -272,7 +272,7 @@ public class SingletonData {
     {
         String[] words = originalString.split(" ");
         StringBuilder newString = new StringBuilder();
-        if (words[0].length() > 0)
+        if (words.length > 0 && words[0].length() > 0)
         {
             newString.append(Character.toUpperCase(words[0].charAt(0)) + words[0].subSequence(1, words[0].length()).toString().toLowerCase());
             for (int i = 1; i < words.length; i++)
