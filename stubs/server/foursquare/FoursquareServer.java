@@ -166,13 +166,19 @@ public class FoursquareServer {
         if (v.has("address")) {
             location.put("address", v.getString("address"));
         }
+        JSONArray categories = new JSONArray();
+        if (v.has("category")) {
+            categories.put(new JSONObject().put("name", v.getString("category")));
+        }
         JSONObject venue = new JSONObject()
                 .put("id", v.getString("id"))
                 .put("name", v.getString("name"))
-                .put("categories", new JSONArray().put(new JSONObject().put("name", v.getString("category"))))
-                .put("location", location)
-                .put("featuredPhotos", new JSONObject().put("count", 1)
-                        .put("items", new JSONArray().put(photo(v.getString("id") + "-0"))));
+                .put("categories", categories)
+                .put("location", location);
+        if (v.getInt("photos") > 0) {
+            venue.put("featuredPhotos", new JSONObject().put("count", 1)
+                    .put("items", new JSONArray().put(photo(v.getString("id") + "-0"))));
+        }
         if (v.has("rating")) {
             venue.put("rating", v.getDouble("rating"));
         }

@@ -284,7 +284,7 @@ public class ActivityMain extends ActionBarActivity implements
                 // that offset has not already been requested, and no card images are still
                 // loading. For example, 20 usable cards on page one give count 20 with lastOffset
                 // 0, so requestData(20) runs once and sets lastOffset to 20.
-                if (count > 0 && count % REQUEST_LIMIT == 0 && count != lastOffset && sD.query != "" && loadingItemCount == 0) {
+                if (count > 0 && count % REQUEST_LIMIT == 0 && count != lastOffset && !sD.query.isEmpty() && loadingItemCount == 0) {
                     requestData(count);
                 }
 
@@ -361,7 +361,7 @@ public class ActivityMain extends ActionBarActivity implements
 
         });
 
-        if (sD.query != "") {
+        if (!sD.query.isEmpty()) {
             // The process's deck may still hold this page from an earlier instance.
             cardData.clear();
             requestData(count);
@@ -414,6 +414,8 @@ public class ActivityMain extends ActionBarActivity implements
         adapter.notifyDataSetChanged();
         count = 0;
         lastOffset = 0;
+        // The cancelled image requests never answer, so none of them is still loading.
+        loadingItemCount = 0;
         sD.mapBounds = null;
 
         // Intents from typed searches pass "", and a suggestion may carry no second text, giving
@@ -624,7 +626,9 @@ public class ActivityMain extends ActionBarActivity implements
                                     JSONObject venue = c.getJSONObject("venue");
                                     final String name = venue.getString("name");
 
-                                    final String venueCategory = venue.getJSONArray("categories").getJSONObject(0).getString("name");
+                                    // A venue without a category gets an empty one.
+                                    JSONArray venueCategories = venue.optJSONArray("categories");
+                                    final String venueCategory = (venueCategories != null && venueCategories.length() > 0) ? venueCategories.getJSONObject(0).getString("name") : "";
                                     if (category.equals("topPicks")) {
                                         boolean flag = false;
                                         for (int u = 0; u < banned.length; u++) {
@@ -651,7 +655,13 @@ public class ActivityMain extends ActionBarActivity implements
                                         continue;
                                     }
 
-                                    JSONObject picture = venue.getJSONObject("featuredPhotos").getJSONArray("items").getJSONObject(0);
+                                    // A card needs a photo, so a venue without featured photos is
+                                    // left out and the rest of the page goes on.
+                                    JSONObject featuredPhotos = venue.optJSONObject("featuredPhotos");
+                                    if (featuredPhotos == null || featuredPhotos.getJSONArray("items").length() == 0) {
+                                        continue;
+                                    }
+                                    JSONObject picture = featuredPhotos.getJSONArray("items").getJSONObject(0);
                                     // Builds a 500x500 photo URL from the prefix and suffix of the
                                     // first featured photo.
                                     final String url = picture.getString("prefix") + "500x500" + picture.getString("suffix");
@@ -691,9 +701,9 @@ public class ActivityMain extends ActionBarActivity implements
                                     final String fOpenStatus = openStatus;
                                     final String fURL = venueUrl;
 
-                                    // Incremented per image request and decremented only in its
-                                    // success listener, so onAdapterAboutToEmpty waits until every
-                                    // requested image has arrived.
+                                    // Incremented per image request and decremented when it
+                                    // arrives or fails, so onAdapterAboutToEmpty waits until every
+                                    // requested image has answered.
                                     loadingItemCount++;
 
                                     ImageRequest request = new ImageRequest(url,
@@ -714,6 +724,7 @@ public class ActivityMain extends ActionBarActivity implements
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    loadingItemCount--;
                                                 }
                                             });
 

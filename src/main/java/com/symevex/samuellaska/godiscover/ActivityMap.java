@@ -95,8 +95,9 @@ public class ActivityMap extends ActionBarActivity implements ClusterManager.OnC
      */
     private int distanceTravelled;              //How much did the user walk
     /**
-     * Null until the first fix. That first fix logs the distance to the city centre instead of
-     * adding to distanceTravelled. goToMyLocation also overwrites it.
+     * Null until the first fix after each start, since onStop clears it. That first fix logs the
+     * distance to the city centre instead of adding to distanceTravelled. goToMyLocation also
+     * overwrites it.
      */
     private Location lastLocation;              //where the users was last time
     private Toolbar toolbar;
@@ -217,6 +218,8 @@ public class ActivityMap extends ActionBarActivity implements ClusterManager.OnC
         if(mGoogleApiClient!=null) {
             mGoogleApiClient.disconnect();
         }
+        // Fixes stop here, so the way to the next fix after a start is not counted as walked.
+        lastLocation = null;
 
         // Sent only when some distance was walked, with the value in metres. Example: two stops
         // after 120 m and then 80 m more send 120 and then 200.
@@ -248,8 +251,12 @@ public class ActivityMap extends ActionBarActivity implements ClusterManager.OnC
         }
         else if(mClusterManager!=null){
             mClusterManager.clearItems();
+            // A card whose photo is still loading joins when it arrives; one whose photo failed
+            // stays off, as in setUpClusterer.
             for(CardModel c : cardData){
-                mClusterManager.addItem(c);
+                if(c.bitmap!=null) {
+                    mClusterManager.addItem(c);
+                }
             }
             mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mMap.getProjection().getVisibleRegion().latLngBounds,1));
         }

@@ -76,13 +76,16 @@ public class CardAdapter extends ArrayAdapter<CardModel> {
         CardModel cardData = getItem(position);  //get data item
         if(cardData.bitmap!=null)
             holder.imageView.setImageBitmap(cardData.bitmap);
+        else
+            holder.imageView.setImageDrawable(null);
 
         holder.price.setText(convertToPriceRange(cardData.priceRange));
         holder.category.setText(cardData.category);
         holder.title.setText(cardData.name);
 
-        // A rating of 0 shows no text. Ratings from 7 up to just below 9 leave the background as
-        // it is.
+        // A rating of 0 shows no text. Ratings from 7 up to just below 9 keep the plain grey
+        // background.
+        holder.ratingView.setBackgroundResource(android.R.color.darker_gray);
         if(cardData.rating==0){
             holder.ratingView.setText("");
         }

@@ -114,6 +114,15 @@ public class ActivityMainTest {
         TextView tip = (TextView) main.get().findViewById(R.id.tipText);
         AppHarness.waitFor(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals("No results for your search..", tip.getText().toString());
+
+        // A venue without featured photos is left out, one without a category still shows.
+        AppHarness.search(main, "Kosice");
+        AppHarness.waitFor(() -> cards().size() == 2);
+        AppHarness.settle();
+        assertEquals(new HashSet<String>(Arrays.asList("Villa Regia", "Golden Pheasant")), new HashSet<String>(names(cards())));
+        for (CardModel kosice : cards()) {
+            assertEquals(kosice.name.equals("Villa Regia") ? "" : "Slovak Restaurant", kosice.category);
+        }
     }
 
     @Test
@@ -180,7 +189,14 @@ public class ActivityMainTest {
 
     @Test
     public void aDeckAboutToEmptyAfterAFullPageAsksForTheNextPage() throws Exception {
-        ActivityController<ActivityMain> main = AppHarness.searchFor("Bratislava", 20);
+        // The search is sent again while the first answer's photos are still loading.
+        ActivityController<ActivityMain> main = AppHarness.launch();
+        AppHarness.search(main, "Bratislava");
+        View progress = main.get().findViewById(R.id.progressCircle);
+        AppHarness.waitFor(() -> progress.getVisibility() == View.GONE);
+        AppHarness.search(main, "Bratislava");
+        AppHarness.waitFor(() -> cards().size() == 20);
+        AppHarness.settle();
         TinderViewAdapter deck = deck(main);
         for (int dropped = 1; dropped <= 14; dropped++) {
             final int before = cards().size();

@@ -198,19 +198,23 @@ public class ActivityMapTest {
         assertNull(markerAt(map, palace));
     }
 
+    private static void simulateFix(LocationManager lm, double latitude, double longitude) throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+        AppHarness.settle();
+    }
+
     @Test
     public void walkingAddsUpDistanceLogsVisitsAndMyLocationMovesTheCamera() throws Exception {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         ActivityController<ActivityMap> controller = openMap();
         ActivityMap map = controller.get();
         for (double[] fix : new double[][] {{48.2000, 16.3600}, {48.2080, 16.3730}, {48.2082, 16.3732}}) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(fix[0]);
-            location.setLongitude(fix[1]);
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(location);
-            AppHarness.settle();
+            simulateFix(lm, fix[0], fix[1]);
         }
 
         assertEquals(1, events("Distance").size());
@@ -228,6 +232,14 @@ public class ActivityMapTest {
         walked += Math.round(step[0]);
         assertEquals(1, events("Walking").size());
         assertTrue(events("Walking").get(0).endsWith("value=" + walked + "}"));
+
+        // Back on the map after a walk elsewhere: the way between is not counted.
+        controller.restart().resume();
+        AppHarness.settle();
+        simulateFix(lm, 48.1900, 16.3400);
+        controller.pause().stop();
+        assertEquals(2, events("Walking").size());
+        assertTrue(events("Walking").get(1).endsWith("value=" + walked + "}"));
         controller.destroy();
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
