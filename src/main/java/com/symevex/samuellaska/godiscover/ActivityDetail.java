@@ -455,8 +455,8 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
     /**
      * Price tiers 1 to 4 become dollar signs; any other value gives an empty string.
      */
-    private String convertToDollars(int rating) {
-        switch(rating) {
+    private String convertToDollars(int priceRange) {
+        switch(priceRange) {
             case 1: return "$";
             case 2: return "$$";
             case 3: return "$$$";
@@ -470,8 +470,8 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
     /**
      * Price tiers 1 to 4 become euro bands; any other value gives an empty string.
      */
-    private String convertToPriceRange(int rating) {
-        switch(rating) {
+    private String convertToPriceRange(int priceRange) {
+        switch(priceRange) {
             case 1: return "<10€";
             case 2: return "10~20€";
             case 3: return "20~30€";

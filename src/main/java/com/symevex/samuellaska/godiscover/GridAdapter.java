@@ -211,10 +211,10 @@ public class GridAdapter  extends RecyclerView.Adapter<GridAdapter.ViewHolder>
      * The argument is a price tier. Values 1 to 4 map to ranges, e.g. 2 gives "10~20€", and any
      * other value gives an empty string.
      */
-    private String convertToPriceRange(int rating)
+    private String convertToPriceRange(int priceRange)
     {
         String s;
-        switch (rating)
+        switch (priceRange)
         {
             case 1:
                 s = "<10\u20ac";
