@@ -208,7 +208,7 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
     public void onScrollChanged() {
         // Alpha rises linearly from 0 at the top to 1 after one screen height of scrolling, then
         // stays at 1. For example, 960 of 1920 px gives 0.5.
-        float alpha =  Math.min(1, (float) scrollView.getScrollY() / (float) screenHeight);
+        float alpha =  Math.min(1, (float) scrollView.getScrollY() / screenHeight);
         fakeToolbar.setAlpha(alpha);
     }
 
@@ -395,8 +395,8 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
                 length--;
             }
         }
-        if (length/(float)tip.length() < 0.5f) {
-            Log.d(TAG, length/(float)tip.length() + " " + (int)length + "/" + (int)tip.length() + " from " + tip);
+        if (length/tip.length() < 0.5f) {
+            Log.d(TAG, length/tip.length() + " " + (int)length + "/" + tip.length() + " from " + tip);
             return;
         }
 

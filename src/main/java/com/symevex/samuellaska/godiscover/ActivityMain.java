@@ -506,7 +506,7 @@ public class ActivityMain extends ActionBarActivity implements
                 .appendQueryParameter("client_id", "YOUR_FOURSQUARE_CLIENT_ID")
                 .appendQueryParameter("client_secret", "YOUR_FOURSQUARE_CLIENT_SECRET")
                 .appendQueryParameter("v", "20150203")
-                .appendQueryParameter("section", category.toString())
+                .appendQueryParameter("section", category)
                 .appendQueryParameter("venuePhotos", "1")
                 .appendQueryParameter("limit", "20")
                 .appendQueryParameter("locale", "en")
@@ -715,8 +715,7 @@ public class ActivityMain extends ActionBarActivity implements
                                                     // not response order.
                                                     CardModel newCardData = new CardModel(name, url, new LatLng(lat, lng), address, venueCategory, fRating, fPriceTier, fOpenStatus, venueId);
                                                     newCardData.url = fURL;
-                                                    Bitmap bitmap = response;
-                                                    newCardData.bitmap = bitmap;
+                                                    newCardData.bitmap = response;
                                                     loadingItemCount--;
                                                     adapter.add(newCardData);
                                                 }

@@ -150,9 +150,7 @@ public class ActivityMap extends ActionBarActivity implements ClusterManager.OnC
      * onCreate passes false, so the dialog can only come from onResume.
      */
     private void checkForGPS(boolean showDialog) {
-        LocationManager lm = null; //checks if GPS location services are turned on or off
-        if (lm == null)
-            lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE); //checks if GPS location services are turned on or off
 
         // If the query throws, gps_enabled keeps its previous value.
         try {
@@ -407,8 +405,7 @@ public class ActivityMap extends ActionBarActivity implements ClusterManager.OnC
                 ImageRequest request = new ImageRequest(c.photo, new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
-                        Bitmap bitmap = response;
-                        c.bitmap = bitmap;
+                        c.bitmap = response;
                         mClusterManager.addItem(c);
                     }
                 }, maxWidth, maxHeight, null, new Response.ErrorListener() {

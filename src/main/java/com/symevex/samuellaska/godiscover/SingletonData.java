@@ -80,9 +80,8 @@ public class SingletonData {
     public void addToSelectedData (CardModel c , String query)
     {
 
-             Bitmap x = c.bitmap;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            x.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            c.bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] bArray = bos.toByteArray();
 
              ContentValues values = new ContentValues();
@@ -139,8 +138,7 @@ public class SingletonData {
 
     public long getSelectedCount(String query)
     {
-        long i = DatabaseUtils.queryNumEntries(db, CardStorageContract.CardEntry.TABLE_NAME,CardStorageContract.CardEntry.COLUMN_NAME_CITYID+"=?",new String[] {toTitleCase(query)});
-        return i;
+        return DatabaseUtils.queryNumEntries(db, CardStorageContract.CardEntry.TABLE_NAME,CardStorageContract.CardEntry.COLUMN_NAME_CITYID+"=?",new String[] {toTitleCase(query)});
     }
     /**
      * Loads the stored cards of a city into selectedCardData, in place of what it held.
