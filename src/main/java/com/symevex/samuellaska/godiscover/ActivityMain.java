@@ -76,8 +76,8 @@ public class ActivityMain extends ActionBarActivity implements
 
     ActionBar actionBar;
     private TextView actionBarTitle;
-    public View rightI;
-    public View leftI;
+    public View rightIndicator;
+    public View leftIndicator;
 
     public ImageButton undoButton;
     public FloatingActionButton rightButton;
@@ -293,16 +293,16 @@ public class ActivityMain extends ActionBarActivity implements
             @Override
             public void onScroll(float scrollProgressPercent) {
                 View view = flingContainer.getSelectedView();
-                rightI = view.findViewById(R.id.item_swipe_right_indicator);
-                leftI = view.findViewById(R.id.item_swipe_left_indicator);
+                rightIndicator = view.findViewById(R.id.item_swipe_right_indicator);
+                leftIndicator = view.findViewById(R.id.item_swipe_left_indicator);
                 // For a progress of 0.4, the right indicator gets alpha 0.4 and scale 1.1, and the
                 // left indicator gets alpha 0 and scale 0.9. Each side grows 25% at full progress.
-                rightI.setAlpha(scrollProgressPercent > 0 ? scrollProgressPercent : 0);
-                leftI.setAlpha(scrollProgressPercent < 0 ? -scrollProgressPercent : 0);
-                rightI.setScaleX(1 + scrollProgressPercent * 0.25f);
-                rightI.setScaleY(1 + scrollProgressPercent * 0.25f);
-                leftI.setScaleX(1 - scrollProgressPercent * 0.25f);
-                leftI.setScaleY(1 - scrollProgressPercent * 0.25f);
+                rightIndicator.setAlpha(scrollProgressPercent > 0 ? scrollProgressPercent : 0);
+                leftIndicator.setAlpha(scrollProgressPercent < 0 ? -scrollProgressPercent : 0);
+                rightIndicator.setScaleX(1 + scrollProgressPercent * 0.25f);
+                rightIndicator.setScaleY(1 + scrollProgressPercent * 0.25f);
+                leftIndicator.setScaleX(1 - scrollProgressPercent * 0.25f);
+                leftIndicator.setScaleY(1 - scrollProgressPercent * 0.25f);
 
                 if (scrollProgressPercent  > 0){
                     rightActiveButton.setAlpha(scrollProgressPercent);
@@ -630,7 +630,7 @@ public class ActivityMain extends ActionBarActivity implements
                                     JSONArray venueCategories = venue.optJSONArray("categories");
                                     final String venueCategory = (venueCategories != null && venueCategories.length() > 0) ? venueCategories.getJSONObject(0).getString("name") : "";
                                     if (category.equals("topPicks")) {
-                                        boolean flag = false;
+                                        boolean isBanned = false;
                                         for (int u = 0; u < banned.length; u++) {
                                             if (banned[u].equals(venueCategory)) {
                                                 // count is also reduced for skipped venues, so it
@@ -639,11 +639,11 @@ public class ActivityMain extends ActionBarActivity implements
                                                 // of REQUEST_LIMIT, and the next page is not
                                                 // requested.
                                                 count--;
-                                                flag = true;
+                                                isBanned = true;
                                                 break;
                                             }
                                         }
-                                        if (flag) {
+                                        if (isBanned) {
                                             continue;
                                         }
                                     }
@@ -758,22 +758,22 @@ public class ActivityMain extends ActionBarActivity implements
 
         final MenuItem item = menu.findItem(R.id.badge);
         MenuItemCompat.setActionView(item, R.layout.button_map_counter);
-        View count = MenuItemCompat.getActionView(item);
-        if (count != null) {
-            TextView ui_hot = (TextView) count.findViewById(R.id.hotlist_hot);
-            count.setOnClickListener(new View.OnClickListener() {
+        View badge = MenuItemCompat.getActionView(item);
+        if (badge != null) {
+            TextView badgeText = (TextView) badge.findViewById(R.id.hotlist_hot);
+            badge.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     displayMap(null);
                 }
             });
-            ui_hot.setText(String.valueOf(mNotifCount));
+            badgeText.setText(String.valueOf(mNotifCount));
 
             // The badge text is hidden at zero but keeps its space.
             if (mNotifCount == 0){
-                ui_hot.setVisibility(View.INVISIBLE);
+                badgeText.setVisibility(View.INVISIBLE);
             }else{
-                ui_hot.setVisibility(View.VISIBLE);
+                badgeText.setVisibility(View.VISIBLE);
             }
         }
 
@@ -838,9 +838,9 @@ public class ActivityMain extends ActionBarActivity implements
         if(cardData.size() != 0) {
             // The first tap shows the explanation dialog. Later taps fling the card directly.
             if (buttonRightAlert) {
-                View view1 = flingContainer.getSelectedView();
+                View selectedView = flingContainer.getSelectedView();
                 // Set to full alpha because a button fling has no drag to drive onScroll.
-                view1.findViewById(R.id.item_swipe_right_indicator).setAlpha(1f);
+                selectedView.findViewById(R.id.item_swipe_right_indicator).setAlpha(1f);
 
                 flingContainer.selectRight();
 
@@ -853,8 +853,8 @@ public class ActivityMain extends ActionBarActivity implements
     public void left(View view) {
         if(cardData.size() != 0) {
             if (buttonLeftAlert) {
-                View view1 = flingContainer.getSelectedView();
-                view1.findViewById(R.id.item_swipe_left_indicator).setAlpha(1f);
+                View selectedView = flingContainer.getSelectedView();
+                selectedView.findViewById(R.id.item_swipe_left_indicator).setAlpha(1f);
 
                 flingContainer.selectLeft();
 
@@ -872,7 +872,7 @@ public class ActivityMain extends ActionBarActivity implements
 
             String title;
             String content;
-            String title2;
+            String positiveText;
             SharedPreferences.Editor editor = settings.edit();
 
             if(isSwipe) {
@@ -908,15 +908,15 @@ public class ActivityMain extends ActionBarActivity implements
             }
 
             if (isLeft) {
-                title2 = "Not interested?";
+                positiveText = "Not interested?";
             } else {
-                title2 = "Visit?";
+                positiveText = "Visit?";
             }
 
             MaterialDialog dialog = new MaterialDialog.Builder(this)
                     .title(title)
                     .content(content + c.category.toLowerCase())
-                    .positiveText(title2)
+                    .positiveText(positiveText)
                     .negativeText("Cancel")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
@@ -1024,43 +1024,43 @@ public class ActivityMain extends ActionBarActivity implements
 
     public void setFABCategory() {
         ImageButton fab = (ImageButton) findViewById(R.id.categorySelect);
-        int d = 0;
+        int icon = 0;
 
         // The cases follow the order of R.array.categories. A position of -1, or any other
         // unlisted one, shows the top icon.
         switch (getPositionOfCurrentCategory()) {
             case 0:
-                d = R.drawable.local_restaurant;
+                icon = R.drawable.local_restaurant;
                 break;
             case 1:
-                d = R.drawable.local_bar;
+                icon = R.drawable.local_bar;
                 break;
             case 2:
-                d = R.drawable.local_cafe;
+                icon = R.drawable.local_cafe;
                 break;
             case 3:
-                d = R.drawable.local_mall;
+                icon = R.drawable.local_mall;
                 break;
             case 4:
-                d = R.drawable.palette;
+                icon = R.drawable.palette;
                 break;
             case 5:
-                d = R.drawable.outdoors;
+                icon = R.drawable.outdoors;
                 break;
             case 6:
-                d = R.drawable.sights;
+                icon = R.drawable.sights;
                 break;
             case 7:
-                d = R.drawable.trending;
+                icon = R.drawable.trending;
                 break;
             case 8:
-                d = R.drawable.top;
+                icon = R.drawable.top;
                 break;
             default:
-                d = R.drawable.top;
+                icon = R.drawable.top;
 
         }
-        fab.setImageResource(d);
+        fab.setImageResource(icon);
     }
     @Override
     protected void onStart() {

@@ -335,18 +335,18 @@ public class ActivityMap extends ActionBarActivity implements ClusterManager.OnC
                 float[] results = new float[1];
                 Location.distanceBetween(c.position.latitude,c.position.longitude,location.getLatitude(),location.getLongitude(),results);
                 if(results[0]<200){
-                    boolean actVisited = false;
+                    boolean alreadyVisited = false;
                     if(visitedVenues.size()>0) {
                         for (LatLng v : visitedVenues) {
                             // Exact comparison works because the stored entries are the cards' own
                             // positions.
                             if (v.latitude == c.position.latitude && v.longitude == c.position.longitude) {
-                                actVisited = true;
+                                alreadyVisited = true;
                                 break;
                             }
                         }
                     }
-                    if(!actVisited) {
+                    if(!alreadyVisited) {
                         visitedVenues.add(c.position);
                         Tracker t = ((GoDiscover) getApplication()).getTracker(GoDiscover.TrackerName.APP_TRACKER);
                         t.send(new HitBuilders.EventBuilder()

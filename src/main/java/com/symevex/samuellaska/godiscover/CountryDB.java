@@ -117,14 +117,14 @@ public class CountryDB {
                 ex.printStackTrace();
             }
             try {
-                JSONArray m_jArry = new JSONArray (json);
+                JSONArray destinations = new JSONArray (json);
 
-                for (int i = 0; i < m_jArry.length(); i++) {
-                    JSONObject jo_inside = m_jArry.getJSONObject(i);
-                    HashMap<String, String> m_li = new HashMap<String, String>();
-                    m_li.put("name", jo_inside.getString("name"));
-                    m_li.put("country", jo_inside.getString("country"));
-                    formList.add(m_li);
+                for (int i = 0; i < destinations.length(); i++) {
+                    JSONObject destination = destinations.getJSONObject(i);
+                    HashMap<String, String> city = new HashMap<String, String>();
+                    city.put("name", destination.getString("name"));
+                    city.put("country", destination.getString("country"));
+                    formList.add(city);
                 }
 
             } catch (JSONException ex) {

@@ -179,10 +179,10 @@ public class SingletonData {
                 Float lng = c.getFloat(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_LONGTITUDE));
                 String address = c.getString(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_ADDRESS));
                 String category = c.getString(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_CATEGORY));
-                Float fRating = c.getFloat(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_RATING));
-                Integer fPriceTier = c.getInt(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_PRICERANGE));
+                Float rating = c.getFloat(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_RATING));
+                Integer priceTier = c.getInt(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_PRICERANGE));
                 String venueId = c.getString(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_CARDID));
-                CardModel newCardData = new CardModel (name, "", new LatLng(lat,lng),address, category , fRating ,fPriceTier , "" , venueId);
+                CardModel newCardData = new CardModel (name, "", new LatLng(lat,lng),address, category , rating ,priceTier , "" , venueId);
                 // Relies on every row having a bitmap blob, which addToSelectedData always writes.
                 newCardData.bitmap = getImage(c.getBlob(c.getColumnIndex(CardStorageContract.CardEntry.COLUMN_NAME_BITMAP)));
                 // This stays null until a tips response has been stored for this venue.
@@ -230,15 +230,15 @@ public class SingletonData {
             public void onResponse(JSONObject response) {
 
                 try {
-                    JSONArray temp= response.getJSONObject("response").getJSONObject("tips").getJSONArray("items");
-                    if (temp.length()!=0)
+                    JSONArray tips= response.getJSONObject("response").getJSONObject("tips").getJSONArray("items");
+                    if (tips.length()!=0)
                     {
 
                         StringBuilder reviews = new StringBuilder();
-                        for(int i=0;i<temp.length();i++)
+                        for(int i=0;i<tips.length();i++)
                         {
-                            reviews.append(temp.getJSONObject(i).getString("text"));
-                            if (i!=temp.length()-1)  reviews.append(";;");
+                            reviews.append(tips.getJSONObject(i).getString("text"));
+                            if (i!=tips.length()-1)  reviews.append(";;");
                         }
                         c.reviews= reviews.toString();
                         ContentValues values = new ContentValues();
