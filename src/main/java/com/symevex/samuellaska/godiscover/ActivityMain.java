@@ -508,7 +508,7 @@ public class ActivityMain extends ActionBarActivity implements
                 .appendQueryParameter("v", "20150203")
                 .appendQueryParameter("section", category)
                 .appendQueryParameter("venuePhotos", "1")
-                .appendQueryParameter("limit", "20")
+                .appendQueryParameter("limit", "" + REQUEST_LIMIT)
                 .appendQueryParameter("locale", "en")
                 .appendQueryParameter("offset", "" + offset);
         // Location mode needs both the flag and a fix. Otherwise the request falls back to the
@@ -1090,14 +1090,14 @@ public class ActivityMain extends ActionBarActivity implements
     @Override
     public void onConnectionSuspended(int cause) {
         // The connection to Google Play services was lost for some reason.
-        Log.i("MAIN", "Connection suspended");
+        Log.i(TAG, "Connection suspended");
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         // Refer to the javadoc for ConnectionResult to see what error codes might be returned in
         // onConnectionFailed.
-        Log.i("MAIN", "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
+        Log.i(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
 

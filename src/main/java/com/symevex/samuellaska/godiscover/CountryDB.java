@@ -83,7 +83,7 @@ public class CountryDB {
                 // "country" value.
                 String name=sourceRecord.get("name").replaceAll("'","''");
                 String currency=sourceRecord.get("country").replaceAll("'","''");
-                sql="insert into countries ( name , flag , currency )  values (  '" + name + "' ,  2130837596  , '" + currency +"' ) ";
+                sql="insert into countries ( name , flag , currency )  values (  '" + name + "' ,  " + R.drawable.ic_location_city + "  , '" + currency +"' ) ";
                 db.execSQL(sql);
             }
 		}
