@@ -60,7 +60,7 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
 
     private TextView fakeToolbar;
 
-    private SliderLayout mDemoSlider;
+    private SliderLayout photoSlider;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,11 +78,11 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
         screenHeight = size.y;
 
         DisplayMetrics displayMetrics = getBaseContext( ).getResources( ).getDisplayMetrics( );
-        mDemoSlider = (SliderLayout) findViewById(R.id.slider);
+        photoSlider = (SliderLayout) findViewById(R.id.slider);
         // Slider and single image are made square at screen width, matching the 500x500 photos
         // requested below.
-        mDemoSlider.getLayoutParams().width = displayMetrics.widthPixels;
-        mDemoSlider.getLayoutParams().height = displayMetrics.widthPixels;
+        photoSlider.getLayoutParams().width = displayMetrics.widthPixels;
+        photoSlider.getLayoutParams().height = displayMetrics.widthPixels;
 
         singleImage = (ImageView) findViewById(R.id.singleImage);
         singleImage.getLayoutParams().height = displayMetrics.widthPixels;
@@ -271,12 +271,12 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
                             for (String name : pictures) {
                                 DefaultSliderView pictureSlide = new DefaultSliderView(getApplicationContext());
                                 pictureSlide.image(name).setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(context);
-                                mDemoSlider.addSlider(pictureSlide);
+                                photoSlider.addSlider(pictureSlide);
                             }
 
                             PagerIndicator indicator = (PagerIndicator) findViewById(R.id.custom_indicator);
-                            mDemoSlider.setCustomIndicator(indicator);
-                            mDemoSlider.stopAutoCycle();
+                            photoSlider.setCustomIndicator(indicator);
+                            photoSlider.stopAutoCycle();
 
                         } catch (JSONException e) {
                             // A malformed response is only logged: the slider stays visible and
@@ -290,7 +290,7 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.toString());
                 // The slider is hidden and the card's bitmap is shown in its place.
-                mDemoSlider.setVisibility(View.GONE);
+                photoSlider.setVisibility(View.GONE);
                 singleImage.setImageBitmap(pickedCard.bitmap);
             }
         });
