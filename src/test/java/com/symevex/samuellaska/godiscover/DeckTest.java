@@ -24,7 +24,7 @@ import java.util.List;
 
 /** Keep, drop and undo on the deck of ActivityMain, with cards from the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class DeckJobsTest {
+public class DeckTest {
 
     private ActivityController<ActivityMain> main;
     private TinderViewAdapter deck;
