@@ -26,7 +26,7 @@ public class ActivityBrowser extends ActionBarActivity {
         CardModel cardData = SingletonData.getInstance(this.getApplicationContext()).getPickedObject();
         if (cardData != null) {
             getSupportActionBar().setTitle(cardData.name);
-            if (cardData.url != null && !cardData.url.isEmpty() && !cardData.equals("")) {
+            if (cardData.url != null && !cardData.url.isEmpty()) {
                 browser.loadUrl(cardData.url);
             }
         }

@@ -159,7 +159,7 @@ public class ActivityDetail extends Activity implements  BaseSliderView.OnSlider
             }
 
             hours.setText(pickedCard.openStatus);
-            if (pickedCard.openStatus != "" && !pickedCard.openStatus.isEmpty()) {
+            if (!pickedCard.openStatus.isEmpty()) {
                 emptyFields = false;
             }
             else {
